@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -46,8 +47,9 @@ public class EventAgent extends ApplicationObjectSupport {
 
     @PostConstruct
     public void init() {
-        // The offset is a literal; the clock fields follow the JVM default time zone.
+        // The offset is a literal, so the clock fields are formatted in that zone.
         tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+08:00'");
+        tsFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
         clientMap = Maps.newHashMap();
 
         // 发现用户自定义 IEventHook，若非自定义，则实例化默认 DefaultEventHook
