@@ -10,11 +10,11 @@ import com.zenbetec.event.agent.IEventHook;
 import com.zenbetec.event.config.LoghubConfig;
 import com.zenbetec.event.config.LoghubConfigRegistry;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -37,7 +37,7 @@ public class EventAgent extends ApplicationObjectSupport {
 
     private Map<String, Client> clientMap;
 
-    private SimpleDateFormat tsFormat;
+    private DateTimeFormatter tsFormat;
 
     private LoghubConfigRegistry configRegistry;
 
@@ -48,8 +48,8 @@ public class EventAgent extends ApplicationObjectSupport {
     @PostConstruct
     public void init() {
         // The offset is a literal, so the clock fields are formatted in that zone.
-        tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'+08:00'");
-        tsFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        tsFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'+08:00'")
+                .withZone(ZoneOffset.ofHours(8));
         clientMap = Maps.newHashMap();
 
         // 发现用户自定义 IEventHook，若非自定义，则实例化默认 DefaultEventHook
@@ -96,7 +96,7 @@ public class EventAgent extends ApplicationObjectSupport {
         LogItem logItem = new LogItem((int) (now.getTime() / 1000));
         logItem.PushBack("id", String.valueOf(eventSeq));
         logItem.PushBack("level", "EVENT");
-        logItem.PushBack("@timestamp", tsFormat.format(now));
+        logItem.PushBack("@timestamp", tsFormat.format(now.toInstant()));
         logItem.PushBack("eventClass", event.getClass().getName());
         // String payloads are sent as they are, not JSON-quoted; anything else goes through
         // fastjson.
