@@ -1,6 +1,7 @@
 package com.zenbetec.event;
 
 import com.google.common.collect.Maps;
+import com.zenbetec.event.config.LoghubConfig;
 
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public abstract class AbstractEvent<T> {
      */
     public String getType() {
         // Must match a LoghubConfig key, or triggerEvent throws IllegalStateException.
-        return "event";
+        return LoghubConfig.DEFAULT_LOGHUB_CONFIG_KEY;
     }
 
     /*
